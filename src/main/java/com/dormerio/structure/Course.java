@@ -1,0 +1,25 @@
+package com.dormerio.structure;
+
+/** A lesson row of the local database; course_id names the whole course it belongs to. */
+public class Course {
+    private final int id, course_id;
+    private final String title;
+
+    public Course(int id, int course_id, String title) {
+        this.id = id;
+        this.course_id = course_id;
+        this.title = title;
+    }
+
+    public int getTheId() {
+        return id;
+    }
+
+    public int getCourse_id() {
+        return course_id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+}
