@@ -8,13 +8,12 @@ import androidx.appcompat.app.*;
 import com.dormerio.structure.*;
 import com.dormerio.util.*;
 
-/** The course screen: the title of the course that course_id names, if any. */
+/** The course screen: the course_id's title, if any. */
 public class MainActivityCourse extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         TextView title = new TextView(this);
-        title.setPadding(32, 32, 32, 32);
         Course course = DBManager.getCourse(getIntent().getIntExtra("course_id", -1));
         if (course != null)
             title.setText(course.getTitle());

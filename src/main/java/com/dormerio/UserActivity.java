@@ -7,24 +7,24 @@ import androidx.appcompat.app.*;
 
 import com.dormerio.util.*;
 
-/** Sign-in: a name is sent to the server, whose session id is stored; the screen then returns RESULT_OK. */
+/** Sign-in with a name; returns RESULT_OK once the server's session id is stored. */
 public class UserActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setPadding(32, 32, 32, 32);
         EditText name = new EditText(this);
         name.setHint(R.string.user_name);
         Button signIn = new Button(this);
         signIn.setText(R.string.sign_in);
         signIn.setOnClickListener(v -> {
-            if (name.getText().toString().trim().isEmpty()) {
+            String text = name.getText().toString().trim();
+            if (text.isEmpty()) {
                 Toast.makeText(this, R.string.user_name_empty, Toast.LENGTH_SHORT).show();
                 return;
             }
-            NetworkManager.signIn(this, name.getText().toString().trim(), new NetworkManager.OnCoursePassCallback() {
+            NetworkManager.signIn(this, text, new NetworkManager.OnCoursePassCallback() {
                 @Override
                 public void onSuccess() {
                     setResult(RESULT_OK);

@@ -16,9 +16,8 @@ import com.dormerio.structure.*;
 import com.dormerio.structure.quiz.*;
 import com.dormerio.util.*;
 
-/** One page a question. Modes 0 and 1 take the quiz; mode 2 shows a finished one, right answers green, wrong choices red. */
+/** One page a question; modes 0 and 1 take the quiz, mode 2 shows a finished one. */
 public class QuizAdapter extends PagerAdapter {
-    /** 1 for an answered question, else 0. */
     public static int[] statusarray;
     private final Activity activity;
     private final Quiz quiz;
@@ -78,7 +77,6 @@ public class QuizAdapter extends PagerAdapter {
         LinearLayout page = new LinearLayout(activity);
         page.setTag(position);
         page.setOrientation(LinearLayout.VERTICAL);
-        page.setPadding(32, 32, 32, 32);
         TextView text = new TextView(activity);
         text.setText((position + 1) + ". " + question.getText());
         page.addView(text);
@@ -130,11 +128,10 @@ public class QuizAdapter extends PagerAdapter {
             mediaPlayer.setDataSource(file != null ? file : url);
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
-            Log.w("QuizAdapter", "cannot play " + url, e);
+            Log.w("QuizAdapter", url, e);
         }
     }
 
-    /** By the last page's button, or when the time is up. */
     private void finishQuiz() {
         if (finished)
             return;
@@ -143,26 +140,10 @@ public class QuizAdapter extends PagerAdapter {
         boolean passed = score >= quiz.getPassing_score();
         DBManager.saveFinishedQuiz(quiz, passed);
         Toast.makeText(activity, activity.getString(passed ? R.string.quiz_passed : R.string.quiz_failed, score), Toast.LENGTH_LONG).show();
-        if (mode == 1 && passed) {
-            DBManager.saveCoursStatus(course.getTheId(), 2);
-            Course next = DBManager.getNextCourse(course);
-            NetworkManager.passLesson(activity, course.getTheId(), "PASSED", new NetworkManager.OnCoursePassCallback() {
-                @Override
-                public void onSuccess() {
-                    openCourse(next);
-                }
-
-                @Override
-                public void onError(String message) {
-                    activity.finish();
-                }
-            });
-        } else
-            openCourse(course);
-    }
-
-    private void openCourse(Course course) {
         Intent intent = new Intent(activity, MainActivityCourse.class);
+        if (mode == 1 && passed)
+            // A passed course quiz passes the lesson as a lesson without a quiz does.
+            intent = new Intent(activity, QuizActivity.class).putExtra("mode", 1).putExtra("quiz_id", -2);
         if (course != null)
             intent.putExtra("course_id", course.getTheId());
         activity.startActivity(intent);

@@ -3,7 +3,7 @@ package com.dormerio.custom;
 import android.app.*;
 import android.widget.*;
 
-/** A loading dialog with a message and, while files download, a percentage. */
+/** A loading dialog; while files download, it shows a percentage. */
 public class CustomLoading {
     private ProgressDialog dialog;
     private String message;
@@ -28,7 +28,6 @@ public class CustomLoading {
         dialog = null;
     }
 
-    /** Hides the dialog and shows the error instead. */
     public void hideLoading(String error) {
         if (dialog != null)
             Toast.makeText(dialog.getContext(), error, Toast.LENGTH_LONG).show();

@@ -6,7 +6,7 @@ import android.util.*;
 import android.view.*;
 import android.widget.*;
 
-/** One numbered cell a question, coloured by its status (1 green, -1 red, else grey); the current one is opaque. */
+/** A cell a question: status 1 green, -1 red, else grey; the current one opaque. */
 public class CustomProgress extends LinearLayout {
     public interface Callback {
         void onClick(View view, int index);
@@ -28,14 +28,10 @@ public class CustomProgress extends LinearLayout {
             TextView cell = new TextView(getContext());
             cell.setText(String.valueOf(i + 1));
             cell.setGravity(Gravity.CENTER);
-            cell.setPadding(0, 16, 0, 16);
             cell.setBackgroundColor(statuses[i] == 1 ? 0xFF81C784 : statuses[i] == -1 ? 0xFFE57373 : Color.LTGRAY);
             cell.setAlpha(i == current ? 1 : 0.5f);
             int index = i;
-            cell.setOnClickListener(v -> {
-                if (callback != null)
-                    callback.onClick(v, index);
-            });
+            cell.setOnClickListener(v -> callback.onClick(v, index));
             addView(cell, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         }
     }

@@ -1,6 +1,6 @@
 package com.dormerio.structure;
 
-/** A lesson row of the local database; course_id names the whole course it belongs to. */
+/** A lesson; course_id names the whole course. */
 public class Course {
     private final int id, course_id;
     private final String title;

@@ -1,6 +1,5 @@
 package com.dormerio.structure;
 
-/** A level row of the local database, the owner of a level quiz. */
 public class Level {
     private final int id;
 

@@ -9,11 +9,10 @@ import com.dormerio.structure.quiz.*;
 
 import org.json.*;
 
-/** Courses, finished quizzes and the file cache in SQLite; settings and the session in preferences. */
+/** Courses, finished quizzes and the file cache in SQLite; settings in preferences. */
 public class DBManager {
     public static SQLiteDatabase db;
 
-    /** Called by the application before any screen starts. */
     public static void open(Context context) {
         db = context.openOrCreateDatabase("dormerio.db", Context.MODE_PRIVATE, null);
         db.execSQL("CREATE TABLE IF NOT EXISTS course (id INTEGER PRIMARY KEY, course_id INTEGER, title TEXT, status INTEGER DEFAULT 0)");
@@ -55,7 +54,6 @@ public class DBManager {
         db.execSQL("UPDATE course SET status = ? WHERE id = ?", new Object[]{status, id});
     }
 
-    /** There are courses, and every one has status 2. */
     public static boolean checkIfAllCourseFinished() {
         return DatabaseUtils.longForQuery(db, "SELECT COUNT(*) > 0 AND MIN(status = 2) FROM course", null) == 1;
     }
@@ -77,7 +75,6 @@ public class DBManager {
                 + (passedOnly ? " AND passed" : "") + " ORDER BY id DESC LIMIT 1", new String[]{"" + id});
     }
 
-    /** The attempt with that finished_quiz_id, or the last one of that quiz id; null when none is stored. */
     public static Quiz getLastFinishedQuiz(long id, boolean byQuizId, boolean passedOnly) {
         try (Cursor c = lastFinished("quiz, chosen", id, byQuizId, passedOnly)) {
             if (!c.moveToFirst())
@@ -96,7 +93,6 @@ public class DBManager {
         return quiz != null;
     }
 
-    /** PURE when no (passed) attempt is stored, else the last one's PASSED or FAILED. */
     public static int getQuizStatus(int quizId, boolean passedOnly) {
         try (Cursor c = lastFinished("passed", quizId, true, passedOnly)) {
             return !c.moveToFirst() ? Quiz.PURE : c.getInt(0) == 1 ? Quiz.PASSED : Quiz.FAILED;

@@ -11,7 +11,7 @@ public class FileCacheMap {
         DBManager.db.execSQL("INSERT OR REPLACE INTO file_cache VALUES (?, ?)", new Object[]{url, file.getPath()});
     }
 
-    /** The cached file's path, or null when the URL is not cached. */
+    /** Null when the URL is not cached. */
     public static String get(String url) {
         try (Cursor c = DBManager.db.rawQuery("SELECT path FROM file_cache WHERE url = ?", new String[]{url})) {
             return c.moveToFirst() && new File(c.getString(0)).exists() ? c.getString(0) : null;

@@ -12,7 +12,7 @@ import java.net.*;
 import java.util.*;
 import java.util.concurrent.*;
 
-/** HTTP calls to the lessons server on a worker thread; all but downloadFiles answer on the main thread. */
+/** Calls the lessons server on a worker thread; all but downloadFiles answer on the main thread. */
 public class NetworkManager {
     public interface OnQuizDownload {
         void onSuccess(Quiz quiz);
@@ -34,15 +34,13 @@ public class NetworkManager {
     private static final Executor worker = Executors.newSingleThreadExecutor();
     private static final Handler main = new Handler(Looper.getMainLooper());
 
-    /** The server's address, a setting. */
     public static String server(Context context) {
         return DBManager.SharedPrefrenceHelper.get(context).getString("server", "https://lessons.example");
     }
 
     private static void fetch(Context context, String url, OutputStream out) throws IOException {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-        if (DBManager.getSessionId(context) != null)
-            con.setRequestProperty("session", DBManager.getSessionId(context));
+        con.setRequestProperty("session", String.valueOf(DBManager.getSessionId(context)));
         if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
             throw new IOException(con.getResponseCode() + " " + con.getResponseMessage());
         try (InputStream in = con.getInputStream(); OutputStream o = out) {
@@ -111,7 +109,6 @@ public class NetworkManager {
         call(context, "/app/pass_course?id=" + courseId + "&status=" + status, null, callback);
     }
 
-    /** The session id that the server answers is stored where getSessionId reads it. */
     public static void signIn(Context context, String name, OnCoursePassCallback callback) {
         call(context, "/app/login?name=" + Uri.encode(name), "session_id", callback);
     }

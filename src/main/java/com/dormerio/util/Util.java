@@ -20,7 +20,6 @@ public class Util {
         Log.i(context.getClass().getSimpleName(), message, error);
     }
 
-    /** Whether a network is connected; if not and showToast, says so. */
     public static boolean checkNetwork(Context context, boolean showToast) {
         NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         boolean connected = info != null && info.isConnected();
@@ -33,13 +32,11 @@ public class Util {
         return Typeface.DEFAULT;
     }
 
-    /** A short press feedback on a tapped view. */
     public static void animateView(View view) {
         view.setAlpha(0.5f);
         view.animate().alpha(1).setDuration(200);
     }
 
-    /** Seconds as mm:ss, for example 75 as 01:15. */
     public static String getTimeFormat(int seconds) {
         return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
     }

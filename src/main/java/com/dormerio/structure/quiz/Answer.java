@@ -9,7 +9,7 @@ public class Answer {
         this.correct = correct;
     }
 
-    /** The answer's text, or for a voice quiz the name of its voice file. */
+    /** For a voice quiz, the voice file's name. */
     public String getAnswer() {
         return answer;
     }

@@ -2,10 +2,10 @@ package com.dormerio.structure.quiz;
 
 import org.json.*;
 
-/** A quiz as the server sends it (JSON), with the answers chosen in it. */
+/** A quiz as the server sends it (JSON), with the answers chosen. */
 public class Quiz {
     public static final String TEXT = "text";
-    /** Quiz statuses: never attempted, last attempt failed, last attempt passed. */
+    /** Statuses: never attempted, last attempt failed, passed. */
     public static final int PURE = 0, FAILED = 1, PASSED = 2;
 
     public final String json;
@@ -76,7 +76,6 @@ public class Quiz {
         return questions.length;
     }
 
-    /** Out of 20. */
     public int getPassing_score() {
         return passing_score;
     }
@@ -85,7 +84,6 @@ public class Quiz {
         return negative_score;
     }
 
-    /** In minutes, 0 for none. */
     public int getDuration() {
         return duration;
     }
