@@ -182,8 +182,8 @@ public class QuizActivity extends AppCompatActivity {
                                 @Override
                                 public void onSuccess(Quiz quiz) {
                                     hideLoading();
-                                    setQuiz(quiz, mode, false);
                                     loading.hideLoading();
+                                    setQuiz(quiz, mode, false);
                                     // The info dialog comes after the pages are set, and the timer
                                     // starts only when the dialog is accepted.
                                     showquizDialoge(quiz);

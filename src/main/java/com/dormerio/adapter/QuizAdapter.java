@@ -29,6 +29,8 @@ public class QuizAdapter extends PagerAdapter {
     private final Runnable timeCheck = new Runnable() {
         @Override
         public void run() {
+            if (activity.isFinishing())
+                return;
             if (QuizActivity.finishquiztime)
                 finishQuiz();
             else if (!QuizActivity.endquiz)
