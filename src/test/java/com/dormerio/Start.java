@@ -15,6 +15,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         new QuizActivityTest().setUp();
+        if (Boolean.getBoolean("signed_out"))
+            com.dormerio.util.DBManager.SharedPrefrenceHelper.get(QuizActivityTest.ctx).edit().remove("session_id").commit();
         Intent intent = new Intent(QuizActivityTest.ctx, QuizActivity.class);
         for (String extra : new String[]{"mode", "quiz_id", "course_id", "level_id"})
             if (Integer.getInteger(extra) != null)
