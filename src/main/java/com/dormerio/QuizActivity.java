@@ -120,10 +120,6 @@ public class QuizActivity extends AppCompatActivity {
                                  }
                              });
             }
-                // Starts the course screen at once, without waiting for passLesson. Each callback
-                // starts it again when the server answers.
-                Intent intent = new Intent(this, MainActivityCourse.class);
-                startActivity(intent);
 
         } else {
             if (mode == 2) {
@@ -197,6 +193,7 @@ public class QuizActivity extends AppCompatActivity {
                                     Toast.makeText(QuizActivity.this, reason, Toast.LENGTH_LONG).show();
                                     Intent intent = new Intent(QuizActivity.this, MainActivityCourse.class);
                                     startActivity(intent);
+                                    finish();
                                 }
                             });
 
@@ -450,7 +447,16 @@ public class QuizActivity extends AppCompatActivity {
         // Leaving login without RESULT_OK closes the quiz.
         if (requestCode == AuthCode && resultCode != RESULT_OK) {
             finish();
+        } else if (requestCode == AuthCode) {
+            recreate();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.removeCallbacksAndMessages(null);
+        mediaPlayer.release();
     }
  /**
   * Returns false and finishes the activity in two cases. The first is when the previous course's

@@ -9,6 +9,8 @@ import android.os.*;
 import android.view.*;
 import android.widget.*;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.dormerio.structure.quiz.*;
 import com.dormerio.util.*;
 
@@ -66,7 +68,7 @@ public class QuizActivityTest {
 
     static QuizActivity take(int mode, int quizId) throws Exception {
         QuizActivity a = launch(mode, quizId, 2);
-        await(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         return a;
     }
 
@@ -132,7 +134,7 @@ public class QuizActivityTest {
     @Test
     public void timerCountsDownThenTimeUpFinishesQuiz() throws Exception {
         QuizActivity a = take(1, 1);
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         sleep(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(250));
         TextView timer = a.findViewById(R.id.timerquiz);
@@ -150,17 +152,16 @@ public class QuizActivityTest {
         assertTrue(toasted(R.string.quiz_1));
         assertEquals(2, DBManager.getCourseStatus(DBManager.getCourse(2)));
         assertEquals(3, started(a).getIntExtra("course_id", 0));
-        assertFalse(started(a).hasExtra("course_id"));
+        assertNull(started(a));
         assertEquals(Arrays.asList("pass_lesson 2 PASSED"), server.passes);
 
         QuizActivity last = launch(1, -2, 3);
         await(last::isFinishing);
-        assertFalse(started(last).hasExtra("course_id") || started(last).hasExtra("course_id"));
+        assertFalse(started(last).hasExtra("course_id"));
 
         server.sessions.clear();
         QuizActivity failed = launch(1, -2, 2);
         await(failed::isFinishing);
-        assertNotNull(started(failed));
         assertNull(started(failed));
     }
 
@@ -191,6 +192,8 @@ public class QuizActivityTest {
         await(user::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(user).getResultCode());
         assertTrue(server.sessions.contains(DBManager.getSessionId(ctx)));
+        shadowOf(a).receiveResult(login, Activity.RESULT_OK, null);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         shadowOf(a).receiveResult(login, Activity.RESULT_CANCELED, null);
         assertTrue(a.isFinishing());
     }
