@@ -102,14 +102,14 @@ public class QuizActivity extends AppCompatActivity {
 
             }else {
                    // Passed as course_id so the course screen opens on the next course.
-                   int  bId = nextCorse.getTheId();
+                   int  nextId = nextCorse.getTheId();
 
                              NetworkManager.passLesson(this, cId, "PASSED", new NetworkManager.OnCoursePassCallback() {
                                  @Override
                                  public void onSuccess() {
 
                                      Intent intent = new Intent(QuizActivity.this , MainActivityCourse.class);
-                                     intent.putExtra("course_id", bId);
+                                     intent.putExtra("course_id", nextId);
                                      startActivity(intent);
                                      finish();
                                  }
@@ -165,7 +165,6 @@ public class QuizActivity extends AppCompatActivity {
                 setQuiz(quiz, mode);
             }   else {//mode ==0 or 1 (not 2)
                 if(sessionID != null && checklastcource(quizId)) {
-                    int downloadQuizId = getIntent().getIntExtra("quiz_id", -1);
                     if (!Util.checkNetwork(this, true)) {
                         finish();
                         return;
@@ -174,7 +173,7 @@ public class QuizActivity extends AppCompatActivity {
                     // hide both.
                     showLoading();
                     loading.showLoading(this, getResources().getString(R.string.downloading_quize));
-                    NetworkManager.downloadQuiz(this, downloadQuizId, new NetworkManager.OnQuizDownload() {
+                    NetworkManager.downloadQuiz(this, quizId, new NetworkManager.OnQuizDownload() {
                                 @Override
                                 public void onSuccess(Quiz quiz) {
                                     hideLoading();
@@ -279,7 +278,6 @@ public class QuizActivity extends AppCompatActivity {
         if (mode == 0 || mode == 1) {
             CustomProgress progress = findViewById(R.id.progressBar);
             findViewById(R.id.certification).setVisibility(View.GONE);
-            ;
             TextView next = findViewById(R.id.nextCourse);
             TextView prev = findViewById(R.id.prevCourse);
             next.setText(getString(R.string.quiz_next));
@@ -341,7 +339,6 @@ public class QuizActivity extends AppCompatActivity {
         //normal quiz
         CustomProgress progress = findViewById(R.id.progressBar);
         findViewById(R.id.certification).setVisibility(View.GONE);
-        ;
         TextView next = findViewById(R.id.nextCourse);
         TextView prev = findViewById(R.id.prevCourse);
         next.setText(getResources().getString(R.string.quiz_next));
@@ -497,7 +494,7 @@ private void showquizDialoge(Quiz quiz){
         // A duration of 0 shows R.string.quiz_inff, the same as for attempts.
         message+=  getString(R.string.quiz_duration) + " "+(quiz.getDuration() != 0? quiz.getDuration() + getString(R.string.quiz_min_time): getString(R.string.quiz_inff)) + "\n\n";
     AlertDialog.Builder alertDialogbuilder = new AlertDialog.Builder(this)
-            .setMessage(message+"").setCancelable(false)
+            .setMessage(message).setCancelable(false)
             .setPositiveButton(getString(R.string.quiz_acc), (dialogInterface, i) -> {
                 finishquiztime = false;
                 Log.d("dialog", "onClick: "+quiz_time +" - "+endquiz);
@@ -517,7 +514,7 @@ private void showquizDialoge(Quiz quiz){
                 endquiz = true;
                 finish();
             });
-    AlertDialog dialog = alertDialogbuilder.show();
+    alertDialogbuilder.show();
 
 }
 
