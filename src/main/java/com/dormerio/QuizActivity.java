@@ -217,7 +217,7 @@ public class QuizActivity extends AppCompatActivity {
         for (Question ques : questions) {
             Answer[] answers = ques.getAnswers();
             for (Answer ans : answers)
-                sounds.add(NetworkManager.server(this) + "//app/answer_voice/" + ans.getAnswer());
+                sounds.add(NetworkManager.answerVoice(this, ans.getAnswer()));
         }
         // Nothing is fetched when caching is off or every voice file is already cached.
         if (!DBManager.isCacheEnabled(this) || FileCacheMap.allCachedBefore(sounds)) {

@@ -123,7 +123,7 @@ public class QuizAdapter extends PagerAdapter {
         ((CustomProgress) activity.findViewById(R.id.progressBar)).set(statusarray, position);
         if (quiz.getTheType().equals(Quiz.TEXT))
             return;
-        String url = NetworkManager.server(activity) + "//app/answer_voice/" + question.getAnswers()[index].getAnswer();
+        String url = NetworkManager.answerVoice(activity, question.getAnswers()[index].getAnswer());
         String file = FileCacheMap.get(url);
         try {
             mediaPlayer.reset();

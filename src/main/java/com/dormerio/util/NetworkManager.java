@@ -38,6 +38,10 @@ public class NetworkManager {
         return DBManager.SharedPrefrenceHelper.get(context).getString("server", "https://lessons.example");
     }
 
+    public static String answerVoice(Context context, String name) {
+        return server(context) + "//app/answer_voice/" + name;
+    }
+
     private static void fetch(Context context, String url, OutputStream out) throws IOException {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setRequestProperty("session", String.valueOf(DBManager.getSessionId(context)));
